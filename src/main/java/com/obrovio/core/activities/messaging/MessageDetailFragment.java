@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obrovio.core.R;
@@ -380,6 +381,10 @@ public class MessageDetailFragment extends Fragment {
             });
         }
     };
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 
     private void runOnUiThread(Runnable action) {
         // Results that arrive after the fragment has lost its activity are dropped rather than

@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obrovio.core.R;
@@ -355,6 +356,10 @@ public class NewMessageFragment extends Fragment {
             });
         }
     };
+
+    private FragmentActivity getLifecycleActivity() {
+        return getActivity();
+    }
 
     private void runOnUiThread(Runnable action) {
         if (getLifecycleActivity() != null) {
