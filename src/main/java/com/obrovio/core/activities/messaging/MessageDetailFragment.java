@@ -48,6 +48,7 @@ public class MessageDetailFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -229,7 +230,8 @@ public class MessageDetailFragment extends Fragment {
                     final Message message = retrieveMessage(messageId);
                     final String body = message.getBody();
                     // A missing body means only the header is stored locally, so the full message
-                    // is fetched in the background.
+                    // is fetched in the background. Success waits for a body, so the progress bar
+                    // stays until the download has stored it and loadBody runs again.
                     if(body == null) {
                         downloadBody(message.getId());
                     }
@@ -240,11 +242,8 @@ public class MessageDetailFragment extends Fragment {
                                 loadBodyText(body);
                             }
                         });
+                        success(message);
                     }
-                    // Success is reported even when the download was started, so the listener runs
-                    // with the still null body. The progress bar is then hidden before the
-                    // download finishes.
-                    success(message);
                 }
                 catch(Exception e){
                     // A missing message (null from the lookup) ends up here as an exception, and

@@ -52,6 +52,7 @@ public class NewMessageFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -225,9 +226,9 @@ public class NewMessageFragment extends Fragment {
     }
 
     private boolean areAllMessageFieldsComplete(){
-        // Checks the typed text, not mSelectedUser. Text made only of spaces also counts as filled
-        // in.
-        return  isEditTextNotEmpty(mEditUser) && isEditTextNotEmpty(mEditSubject) && isEditTextNotEmpty(mEditBody);
+        // The recipient must be picked from the list, as typed text names no user. Text made only
+        // of spaces also counts as filled in.
+        return  mSelectedUser != null && isEditTextNotEmpty(mEditUser) && isEditTextNotEmpty(mEditSubject) && isEditTextNotEmpty(mEditBody);
     }
 
     private boolean isEditTextNotEmpty(EditText editText){

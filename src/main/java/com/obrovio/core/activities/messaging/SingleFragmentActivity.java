@@ -21,7 +21,6 @@ public abstract class SingleFragmentActivity extends FragmentActivity {
         if (savedInstanceState == null) {
             Fragment fragment = createFragment();
             fragment.setArguments(getIntent().getExtras());
-            fragment.setHasOptionsMenu(true);
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
         }
     }

@@ -108,7 +108,9 @@ public class MessagingJobsTest {
         put("users", CARL);
         put("users", ANNA);
         put("messages", FROM_CARL + ",body:'See you at noon',box:'INBOX'}");
-        MessageDetailActivity detail = openFromList(0);
+        // As after a rotation: the rebuilt screen still handles its menu.
+        MessageDetailActivity detail = Robolectric.buildActivity(MessageDetailActivity.class, openFromList(0).getIntent()).setup().recreate().get();
+        finishBackgroundWork();
         shadowOf(detail).clickMenuItem(R.id.action_reply);
         Intent reply = shadowOf(detail).getNextStartedActivity();
         assertEquals("RE: Lunch", reply.getStringExtra(NewMessageActivity.EXTRA_SUBJECT));
@@ -146,6 +148,12 @@ public class MessagingJobsTest {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         ((TextView) compose.findViewById(R.id.edit_subject)).setText("Lunch");
         shadowOf(compose).clickMenuItem(R.id.action_send);
+        assertEquals("Fill in the recipient, the subject and the message", ShadowToast.getTextOfLatestToast());
+        // A typed name that was not picked from the list names no recipient.
+        ((TextView) compose.findViewById(R.id.edit_to)).setText("Carl Moss");
+        ((TextView) compose.findViewById(R.id.edit_body)).setText("See you");
+        shadowOf(compose).clickMenuItem(R.id.action_send);
+        finishBackgroundWork();
         assertEquals("Fill in the recipient, the subject and the message", ShadowToast.getTextOfLatestToast());
         assertFalse(compose.isFinishing());
     }
