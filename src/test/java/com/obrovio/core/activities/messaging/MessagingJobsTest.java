@@ -149,7 +149,7 @@ public class MessagingJobsTest {
         ((TextView) compose.findViewById(R.id.edit_subject)).setText("Lunch");
         shadowOf(compose).clickMenuItem(R.id.action_send);
         assertEquals("Fill in the recipient, the subject and the message", ShadowToast.getTextOfLatestToast());
-        // A typed name that was not picked from the list names no recipient.
+        // A name typed, not picked, names no recipient.
         ((TextView) compose.findViewById(R.id.edit_to)).setText("Carl Moss");
         ((TextView) compose.findViewById(R.id.edit_body)).setText("See you");
         shadowOf(compose).clickMenuItem(R.id.action_send);
@@ -300,6 +300,7 @@ public class MessagingJobsTest {
                 }
             }
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void put(String table, String row) throws Exception {
