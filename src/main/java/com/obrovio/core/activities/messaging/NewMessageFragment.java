@@ -351,7 +351,7 @@ public class NewMessageFragment extends Fragment {
                 public void run() {
                     UIHelper.dismissProgressDialog();
                     Toast.makeText(getLifecycleActivity().getApplicationContext(), LanguageManager.getText("CannotSendMessage"), Toast.LENGTH_SHORT).show();
-                    // The screen closes on failure too, and the typed text is lost.
+                    // The screen closes on failure too, with the message kept in the outbox.
                     getLifecycleActivity().finish();
                 }
             });
