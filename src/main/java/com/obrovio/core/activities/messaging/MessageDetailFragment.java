@@ -56,7 +56,7 @@ public class MessageDetailFragment extends Fragment {
         super.setArguments(args);
         // The arguments must carry the item under this key. Every later step (initScreen, onStart,
         // delete) reads mItem without a null check.
-        mItem = (MessageWithCategoryItem) args.getParcelable(MessageDetailActivity.EXTRA_MESSAGE_WITH_CATEGORY);
+        mItem = args.getParcelable(MessageDetailActivity.EXTRA_MESSAGE_WITH_CATEGORY);
     }
 
     @Override
@@ -116,11 +116,11 @@ public class MessageDetailFragment extends Fragment {
 
     private void initScreen(View view){
         View categoryView = view.findViewById(R.id.view_category);
-        TextView textCategory = (TextView) view.findViewById(R.id.text_category);
-        TextView textSubject = (TextView) view.findViewById(R.id.text_subject);
-        TextView textSource = (TextView) view.findViewById(R.id.text_source);
-        TextView textDate = (TextView) view.findViewById(R.id.text_date);
-        mBodyText = (TextView) view.findViewById(R.id.text_body);
+        TextView textCategory = view.findViewById(R.id.text_category);
+        TextView textSubject = view.findViewById(R.id.text_subject);
+        TextView textSource = view.findViewById(R.id.text_source);
+        TextView textDate = view.findViewById(R.id.text_date);
+        mBodyText = view.findViewById(R.id.text_body);
 
         // The stored colour has no leading '#', so "FF8800" becomes "#FF8800". Color.parseColor
         // throws on anything that is not 6 or 8 hex digits after the '#'.
@@ -152,7 +152,7 @@ public class MessageDetailFragment extends Fragment {
 
     private void hideProgress(){
         // Needs the fragment's view to exist and must run on the UI thread.
-        ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress_load_message);
+        ProgressBar progressBar = getView().findViewById(R.id.progress_load_message);
         progressBar.setVisibility(View.GONE);
     }
 

@@ -100,9 +100,9 @@ public class NewMessageFragment extends Fragment {
     }
 
     private void initScreen(View view){
-        mEditUser = (EditText) view.findViewById(R.id.edit_to);
-        mEditSubject = (EditText) view.findViewById(R.id.edit_subject);
-        mEditBody = (EditText) view.findViewById(R.id.edit_body);
+        mEditUser = view.findViewById(R.id.edit_to);
+        mEditSubject = view.findViewById(R.id.edit_subject);
+        mEditBody = view.findViewById(R.id.edit_body);
 
         mEditUser.setOnClickListener(new View.OnClickListener() {
             @Override

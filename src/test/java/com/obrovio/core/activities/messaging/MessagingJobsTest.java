@@ -116,7 +116,7 @@ public class MessagingJobsTest {
         assertEquals("RE: Lunch", reply.getStringExtra(NewMessageActivity.EXTRA_SUBJECT));
         assertEquals(2L, reply.getLongExtra(NewMessageActivity.EXTRA_CATEGORY, 0));
         NewMessageActivity compose = start(NewMessageActivity.class, reply);
-        TextView to = (TextView) compose.findViewById(R.id.edit_to);
+        TextView to = compose.findViewById(R.id.edit_to);
         assertEquals("Carl Moss", to.getText().toString());
         assertFalse(to.isEnabled());
 
