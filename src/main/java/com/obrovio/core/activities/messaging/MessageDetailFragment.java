@@ -302,7 +302,7 @@ public class MessageDetailFragment extends Fragment {
     SynchroThreadListener mDownloadBodyListener = new SynchroThreadListener() {
         @Override
         public void onSuccess(Object... results) {
-            Message message =  (Message) results[0];
+            Message message = (Message) results[0];
             // The download has stored the body, so reloading reads it from the database. The
             // broadcast lets the message list refresh the entry.
             loadBody(message.getId());

@@ -166,8 +166,7 @@ public class NewMessageFragment extends Fragment {
 
         // The id comes from the clock in milliseconds, so it stays distinct only while no two
         // messages are built in the same millisecond.
-        long msgId = System.currentTimeMillis();
-        message.setId(msgId);
+        message.setId(System.currentTimeMillis());
         message.setBody(body);
         message.setDestination(destinationUser.getCompoundUser());
         message.setMimeType("text/plain");
@@ -176,13 +175,9 @@ public class NewMessageFragment extends Fragment {
         message.setSource(user.getCompoundUser());
         message.setSubject(subject);
         message.setType(Message.MessageType.Text);
-        String date = DateTime.getAMPlusDateTime();
-        String basePattern = "dd/MM/yyyy HH:mm:ss";
-        String aMPMMask = "dd/MM/yyyy HH:mm:ss.SSS";
-        // Adds milliseconds to the current time so the timestamp matches the "dd/MM/yyyy
-        // HH:mm:ss.SSS" format that the detail screen parses.
-        String baseDateTime = DateTime.convertDateTime(date, basePattern, aMPMMask);
-        message.setTimestamp(baseDateTime);
+        // Adds milliseconds to the current time so the timestamp matches the format that the
+        // detail screen parses.
+        message.setTimestamp(DateTime.convertDateTime(DateTime.getAMPlusDateTime(), "dd/MM/yyyy HH:mm:ss", "dd/MM/yyyy HH:mm:ss.SSS"));
         // A category of -1 is stored when none was passed in.
         message.setCategory(mCategory);
         return message;
@@ -228,12 +223,11 @@ public class NewMessageFragment extends Fragment {
     private boolean areAllMessageFieldsComplete(){
         // The recipient must be picked from the list, as typed text names no user. Text made only
         // of spaces also counts as filled in.
-        return  mSelectedUser != null && isEditTextNotEmpty(mEditUser) && isEditTextNotEmpty(mEditSubject) && isEditTextNotEmpty(mEditBody);
+        return mSelectedUser != null && isEditTextNotEmpty(mEditUser) && isEditTextNotEmpty(mEditSubject) && isEditTextNotEmpty(mEditBody);
     }
 
     private boolean isEditTextNotEmpty(EditText editText){
-        String text =  editText.getText().toString();
-        return text.length() > 0;
+        return editText.getText().length() > 0;
     }
 
     private void sendNewMessageBroadcast(){
