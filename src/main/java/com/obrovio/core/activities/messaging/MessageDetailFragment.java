@@ -177,7 +177,7 @@ public class MessageDetailFragment extends Fragment {
     }
 
     private void openReply(){
-        Intent replyDialog = new Intent(getLifecycleActivity(), NewMessageActivity.class);
+        Intent replyIntent = new Intent(getLifecycleActivity(), NewMessageActivity.class);
         String subject = mItem.getSubject();
         // The localized prefix is added only once, so replying to an already prefixed subject does
         // not stack a second one.
@@ -185,26 +185,26 @@ public class MessageDetailFragment extends Fragment {
             subject = LanguageManager.getText("ReplayAbreviation") + " " + subject;
         }
 
-        replyDialog.putExtra(NewMessageActivity.EXTRA_SUBJECT, subject);
+        replyIntent.putExtra(NewMessageActivity.EXTRA_SUBJECT, subject);
         // The reply goes back to the original sender and keeps the original category.
-        replyDialog.putExtra(NewMessageActivity.EXTRA_USER_TO, mItem.getSource());
-        replyDialog.putExtra(NewMessageActivity.EXTRA_CATEGORY, mItem.getCategoryId());
-        getLifecycleActivity().startActivity(replyDialog);
+        replyIntent.putExtra(NewMessageActivity.EXTRA_USER_TO, mItem.getSource());
+        replyIntent.putExtra(NewMessageActivity.EXTRA_CATEGORY, mItem.getCategoryId());
+        getLifecycleActivity().startActivity(replyIntent);
     }
 
     private void openForward(){
-        Intent replyDialog = new Intent(getLifecycleActivity(), NewMessageActivity.class);
+        Intent forwardIntent = new Intent(getLifecycleActivity(), NewMessageActivity.class);
         String subject = mItem.getSubject();
         if(!subject.startsWith(LanguageManager.getText("ForwardAbreviation"))){
             subject = LanguageManager.getText("ForwardAbreviation") + " " + subject;
         }
 
-        replyDialog.putExtra(NewMessageActivity.EXTRA_SUBJECT, subject);
+        forwardIntent.putExtra(NewMessageActivity.EXTRA_SUBJECT, subject);
         // Forwards whatever the body view holds at this moment. If the body has not loaded yet,
         // that text is empty.
-        replyDialog.putExtra(NewMessageActivity.EXTRA_BODY, mBodyText.getText().toString());
-        replyDialog.putExtra(NewMessageActivity.EXTRA_CATEGORY, mItem.getCategoryId());
-        getLifecycleActivity().startActivity(replyDialog);
+        forwardIntent.putExtra(NewMessageActivity.EXTRA_BODY, mBodyText.getText().toString());
+        forwardIntent.putExtra(NewMessageActivity.EXTRA_CATEGORY, mItem.getCategoryId());
+        getLifecycleActivity().startActivity(forwardIntent);
     }
 
     private void sendUpdateMessageBroadcast(long messageId){
