@@ -172,7 +172,7 @@ public class MessageDetailFragment extends Fragment {
     }
 
     private void showConfirmDialog(String message, String title, final DialogInterface.OnClickListener positiveCallback, final DialogInterface.OnClickListener negativeCallback){
-        UIHelper.createConfirmDialog(getLifecycleActivity(), LanguageManager.getText("DeleteMessageQuestion"), LanguageManager.getText("DeleteMessageTitle"),
+        UIHelper.createConfirmDialog(getLifecycleActivity(), message, title,
                 LanguageManager.getText("OK"), positiveCallback, LanguageManager.getText("Cancel"), negativeCallback).show();
     }
 
