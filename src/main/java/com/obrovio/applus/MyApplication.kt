@@ -13,6 +13,6 @@ class MyApplication: MultiDexApplication() {
     override fun onCreate() {
         super.onCreate()
         Log.d("MyApplication", "onCreate")
-        Init.initialize(this);
+        Init.initialize(this)
     }
 }
